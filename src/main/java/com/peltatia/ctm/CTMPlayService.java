@@ -747,6 +747,10 @@ public class CTMPlayService extends Service implements OnCompletionListener,
 		return 0;
 	}
 
+	public int getAudioSessionId() {
+		return mediaPlayer.getAudioSessionId();
+	}
+
 	public boolean canPause() {
 		return true;
 	}
