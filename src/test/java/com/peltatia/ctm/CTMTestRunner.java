@@ -5,15 +5,22 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import standin.StandInServer;
+
 /**
  * Robolectric runner for every test of the app. It leaves Apache HttpClient to the class path,
- * since android-all's stale org.apache.http copies break https, and loads the stand-in server
- * once for the whole JVM.
+ * since android-all's stale org.apache.http copies break https, and starts the stand-in server
+ * (loaded outside the sandbox, once for the whole JVM).
  */
 public class CTMTestRunner extends RobolectricTestRunner {
 
     public CTMTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        try {
+            StandInServer.start();
+        } catch (Exception e) {
+            throw new InitializationError(e);
+        }
     }
 
     @Override
