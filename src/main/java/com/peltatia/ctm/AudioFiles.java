@@ -1374,6 +1374,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
         mHandler = new Handler(Looper.getMainLooper());
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String timeselected = sharedPrefs.getString("ctm_skip_amount", "1");
+        getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putInt("skipvalue", Integer.parseInt(timeselected) * 1000).commit();
     }
 
     @Override

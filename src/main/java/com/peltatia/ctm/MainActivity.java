@@ -293,6 +293,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 Intent i = new Intent(this, CTMPreferencesActivity.class);
                 startActivity(i);
                 break;
+            case 9:
+                if(bluetoothFragment == null) {
+                    bluetoothFragment = new CTMBlueTooth();
+                }
+                setTitleBarTitle(menuItems[position]);
+                fr.beginTransaction().replace(R.id.mainContent, bluetoothFragment).commit();
+                break;
 
 
             default:
