@@ -3,6 +3,7 @@ package com.peltatia.ctm;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -13,32 +14,34 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Fetches thumbnails off the main thread and keeps the decoded images in memory. A recycled view
- * only gets the image of the url it asked for last.
+ * Fetches thumbnails off the main thread and keeps the decoded images in memory. Until an image
+ * is there, and when it can't be had, the view shows the app icon.
  */
 public class ImageLoader {
 
+	private final Context context;
 	private final Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
-	private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	private final ExecutorService executorService = Executors.newFixedThreadPool(3);
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public ImageLoader(Context context) {
+		this.context = context;
 	}
 
 	public void DisplayImage(final String url, final ImageView imageView) {
-		imageViews.put(imageView, url);
 		Bitmap bitmap = memoryCache.get(url);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 			return;
 		}
-		imageView.setImageResource(R.drawable.ic_ctm);
+		// Each request gets a placeholder of its own. Once the row is recycled for another post,
+		// the view shows something else, and the fetched image is not set on it.
+		final Drawable placeholder = context.getResources().getDrawable(R.drawable.ic_ctm);
+		imageView.setImageDrawable(placeholder);
 		executorService.submit(new Runnable() {
 			public void run() {
 				final Bitmap fetched = getBitmap(url);
@@ -48,7 +51,7 @@ public class ImageLoader {
 				memoryCache.put(url, fetched);
 				handler.post(new Runnable() {
 					public void run() {
-						if (url.equals(imageViews.get(imageView))) {
+						if (imageView.getDrawable() == placeholder) {
 							imageView.setImageBitmap(fetched);
 						}
 					}
