@@ -198,9 +198,8 @@ public class CTMPlayService extends Service implements OnCompletionListener,
         editor = pref.edit(); 
 
        
-        // The stored position is cleared to 0 only if the player still reports that it is playing
-        // at this point.
-        if (mediaPlayer.isPlaying())
+        // A file that played to its end starts from the beginning the next time.
+        if (!mediaPlayer.isPlaying())
         {
         	String sKey = "CTMEpisodeIndexFor_"+ getLastBitFromUrl(loadedURL);
         	editor.putInt(sKey, 0);

@@ -16,11 +16,19 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 /** The host's part of the tests: starts the app, taps the drawer, sets up the device. */
 final class Host {
 
+    static final String MEMBER = "member@radioshow.example";
+    static final String PASSWORD = "s3cret &+pass";
+    /** The length of every media file, as the device stand-in reports it. */
+    static final int DURATION = 60000;
     static CTMPlayService service;
 
     private Host() {
@@ -32,6 +40,7 @@ final class Host {
     }
 
     static MainActivity start(Intent intent) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         service = Robolectric.buildService(CTMPlayService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), CTMPlayService.class), service.onBind(null));
@@ -44,6 +53,41 @@ final class Host {
         drawer.performItemClick(null, position, position);
         idle();
         return page(activity);
+    }
+
+    /** Logs in through the Login page, with an account that this call adds to the sign-in stand-in. */
+    static LoginLogout login(MainActivity activity, boolean keepLoggedIn) {
+        StandInServer.addAccount(MEMBER, PASSWORD);
+        LoginLogout page = (LoginLogout) open(activity, 7);
+        if (page.keepLoggedInCheckbox.isChecked() != keepLoggedIn) {
+            page.keepLoggedInCheckbox.performClick();
+        }
+        page.usernameText.setText(MEMBER);
+        page.passwordText.setText(PASSWORD);
+        page.loginButton.performClick();
+        waitUntil(() -> "You are now logged in".equals(ShadowToast.getTextOfLatestToast()));
+        return page;
+    }
+
+    /** Has the play service play {@code url} from its stored position, as the player asks it to. */
+    static void play(String url) {
+        service.onStartCommand(new Intent().putExtra("loadThisURL", url), 0, 1);
+        idle();
+        service.startCTMPlayer();
+    }
+
+    /**
+     * Hands the intents that the app passed to startService on to the play service. Robolectric
+     * lists bindService's intents there too; those carry no extras and are not started.
+     */
+    static void runStartedService() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getExtras() != null) {
+                service.onStartCommand(intent, 0, 1);
+                idle();
+            }
+        }
     }
 
     static Fragment page(MainActivity activity) {

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -61,11 +60,8 @@ public class PreferencesTest {
         ((ListPreference) openPreferences(activity).findPreference("ctm_skip_amount")).setValue("5");
         Host.open(activity, 2);
 
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Host.play("ep101.wav");
         CTMPlayService service = Host.service;
-        service.onStartCommand(new Intent().putExtra("loadThisURL", "ep101.wav"), 0, 1);
-        Host.idle();
-        service.startCTMPlayer();
         service.seekTo(20000);
         Host.idle();
         service.skipAhead();
