@@ -96,6 +96,9 @@ public class AudioTest {
         assertEquals("Show 101 - Year in Review", ((TextView) row(audio, 0).findViewById(R.id.rowTitle)).getText().toString());
         search.setQuery("sh", false);
         assertEquals(3, audio.getListAdapter().getCount());
+        audio.onRefresh();
+        assertEquals(0, audio.getListAdapter().getCount());
+        Host.waitUntil(() -> audio.getListAdapter().getCount() == 3 && !ShadowDialog.getLatestDialog().isShowing());
 
         tap(audio, 0);
         View expanded = row(audio, 0);
