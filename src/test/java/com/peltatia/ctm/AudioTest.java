@@ -60,14 +60,20 @@ public class AudioTest {
         chooseMenuItem(action);
     }
 
-    static void chooseMenuItem(String action) {
+    /** The items of the context menu that is showing. */
+    static List<String> menuItems() {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             items.add(menu.getListView().getAdapter().getItem(i).toString());
         }
+        return items;
+    }
+
+    static void chooseMenuItem(String action) {
+        List<String> items = menuItems();
         assertTrue(items.toString(), items.contains(action));
-        shadowOf(menu).clickOnItem(items.indexOf(action));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf(action));
         Host.idle();
     }
 
@@ -108,12 +114,7 @@ public class AudioTest {
         assertEquals(View.GONE, expanded.findViewById(R.id.pb3).getVisibility());
         assertEquals(View.GONE, row(audio, 1).findViewById(R.id.pb0).getVisibility());
         expanded.findViewById(R.id.pb1).performClick();
-        List<String> menu = new ArrayList<>();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            menu.add(dialog.getListView().getAdapter().getItem(i).toString());
-        }
-        assertEquals(List.of("stream", "download", "cancel"), menu);
+        assertEquals(List.of("stream", "download", "cancel"), menuItems());
     }
 
     @Test
