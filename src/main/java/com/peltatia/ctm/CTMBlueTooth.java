@@ -24,6 +24,7 @@ public class CTMBlueTooth extends Fragment {
 	private BluetoothAdapter btAdapter;
 	private Button turnOnButton;
 	private TextView statusText;
+	private BroadcastReceiver myReceiver;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -48,7 +49,7 @@ public class CTMBlueTooth extends Fragment {
 		}
 		
 		// Define a BroadcastReceiver
-		BroadcastReceiver myReceiver = new BroadcastReceiver() {
+		myReceiver = new BroadcastReceiver() {
 		    @Override
 		       public void onReceive(Context context, Intent intent) {
 		     
@@ -115,5 +116,11 @@ public class CTMBlueTooth extends Fragment {
 		 });
 
 		return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(myReceiver);
+		super.onDestroyView();
 	}
 }

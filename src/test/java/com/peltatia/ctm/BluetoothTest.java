@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 14: the Bluetooth page follows the adapter and switches it. */
 @RunWith(CTMTestRunner.class)
@@ -46,6 +47,26 @@ public class BluetoothTest {
         Host.idle();
         assertEquals("Turn OFF", button.getText().toString());
         assertEquals(on, status.getText().toString());
+    }
+
+    @Test
+    public void eachStateChangeToastsOnceAndNoneAfterLeaving() {
+        shadowOf(adapter).setEnabled(true);
+        MainActivity activity = Host.start();
+        Host.open(activity, 9);
+        Host.open(activity, 0);
+        Host.open(activity, 9);
+        int toasts = ShadowToast.shownToastCount();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Host.idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        Host.open(activity, 1);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Host.idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test
