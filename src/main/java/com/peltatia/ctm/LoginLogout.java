@@ -237,6 +237,7 @@ public class LoginLogout extends Fragment {
 
         // restore username/password if user chose to keep it
         SharedPreferences settings = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
+        bKeepLoggedIn = settings.getBoolean("keep_logged_in", true);
 
         String username = settings.getString("username", "");
         if (username.length() > 0) {
@@ -249,7 +250,6 @@ public class LoginLogout extends Fragment {
             }
         }
 
-        bKeepLoggedIn = settings.getBoolean("keep_logged_in", true);
         validUser = settings.getBoolean("CTM_ValidUser", false);
 
         keepLoggedInCheckbox.setChecked(bKeepLoggedIn);

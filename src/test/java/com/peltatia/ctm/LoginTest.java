@@ -38,6 +38,11 @@ public class LoginTest {
         assertEquals("You are logged out", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("CTM_ValidUser", true));
         assertEquals("Login", page.loginButton.getText().toString());
+
+        page.keepLoggedInCheckbox.performClick();
+        LoginLogout again = (LoginLogout) Host.open(Host.start(), 7);
+        assertFalse(again.keepLoggedInCheckbox.isChecked());
+        assertEquals("", again.passwordText.getText().toString());
     }
 
     @Test
