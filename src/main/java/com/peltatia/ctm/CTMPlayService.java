@@ -296,7 +296,7 @@ public class CTMPlayService extends Service implements OnCompletionListener,
 					else if (action2 == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) 
 					{	
 						if( mediaPlayer.isPlaying()){
-							mediaPlayer.stop();
+							mediaPlayer.pause();
 						}
 						else
 						{

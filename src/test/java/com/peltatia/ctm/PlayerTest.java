@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job 7: the player and its service, from a part streamed off the catalogue. */
@@ -110,6 +111,14 @@ public class PlayerTest {
         assertEquals(paused - 1000, service.getCurrentPosition());
         key(controller, KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(service.isPlaying());
+        int position = service.getCurrentPosition();
+        for (ShadowMediaPlayer.State state : List.of(ShadowMediaPlayer.State.PAUSED, ShadowMediaPlayer.State.STARTED)) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+            playFor(0);
+            assertEquals(state, shadowOf(service.mediaPlayer).getState());
+            assertEquals(position, service.getCurrentPosition());
+        }
         key(controller, KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(service.isPlaying());
 
