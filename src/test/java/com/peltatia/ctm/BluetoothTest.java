@@ -19,6 +19,13 @@ public class BluetoothTest {
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
+    /** The system's broadcast that the adapter is now in {@code state}. */
+    private static void adapterState(MainActivity activity, int state) {
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        Host.idle();
+    }
+
     @Test
     public void statusFollowsTheAdapterAndButtonSwitchesIt() {
         shadowOf(adapter).setEnabled(true);
@@ -33,18 +40,14 @@ public class BluetoothTest {
 
         button.performClick();
         assertFalse(adapter.isEnabled());
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        Host.idle();
+        adapterState(activity, BluetoothAdapter.STATE_OFF);
         assertEquals("Turn ON", button.getText().toString());
         assertEquals("Bluetooth is not enabled", status.getText().toString());
 
         button.performClick();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(adapter).setEnabled(true);
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        Host.idle();
+        adapterState(activity, BluetoothAdapter.STATE_ON);
         assertEquals("Turn OFF", button.getText().toString());
         assertEquals(on, status.getText().toString());
     }
@@ -57,15 +60,11 @@ public class BluetoothTest {
         Host.open(activity, 0);
         Host.open(activity, 9);
         int toasts = ShadowToast.shownToastCount();
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        Host.idle();
+        adapterState(activity, BluetoothAdapter.STATE_OFF);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
         Host.open(activity, 1);
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        Host.idle();
+        adapterState(activity, BluetoothAdapter.STATE_ON);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
