@@ -235,6 +235,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         switch(position){
 
             case 0:
+                if(welcomeFragment == null) {
+                    welcomeFragment = new CTMWelcome();
+                }
                 setTitleBarTitle(menuItems[position]);
                 fr.beginTransaction().replace(R.id.mainContent, welcomeFragment).commit();
                 break;
@@ -433,6 +436,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         Log.v("CTM_DEBUG","MainActivity onResume");
 
         String strExtra = getIntent().getStringExtra("fragment_name");
+        getIntent().removeExtra("fragment_name");
 
 
         super.onResume();

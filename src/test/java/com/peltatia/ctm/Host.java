@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +31,8 @@ final class Host {
     /** The length of every media file, as the device stand-in reports it. */
     static final int DURATION = 60000;
     static CTMPlayService service;
+    /** The lifecycle of the activity that start() last started. */
+    static ActivityController<MainActivity> controller;
 
     private Host() {
     }
@@ -44,7 +47,8 @@ final class Host {
         service = Robolectric.buildService(CTMPlayService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), CTMPlayService.class), service.onBind(null));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
     }
 
     /** Taps drawer item {@code position} and lets the page come up. */

@@ -131,5 +131,9 @@ public class PlayerTest {
         MainActivity reopened = Host.start(tap);
         Host.idle();
         assertTrue(Host.page(reopened) instanceof CTMAudioPlayer);
+        Host.open(reopened, 1);
+        Host.controller.pause().resume();
+        Host.idle();
+        assertTrue(Host.page(reopened) instanceof NewsFiles);
     }
 }

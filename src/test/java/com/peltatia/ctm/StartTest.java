@@ -66,6 +66,13 @@ public class StartTest {
     }
 
     @Test
+    public void welcomeOpensFromTheDrawerAfterTheActivityIsRecreated() {
+        Host.start();
+        MainActivity activity = Host.controller.recreate().get();
+        assertTrue(Host.open(activity, 0) instanceof CTMWelcome);
+    }
+
+    @Test
     public void backTwiceLeavesTheApp() {
         MainActivity activity = Host.start();
         activity.onBackPressed();
