@@ -277,7 +277,7 @@ public class CTMPlayService extends Service implements OnCompletionListener,
 					int action2 = event.getKeyCode();
 					if (action2 == KeyEvent.KEYCODE_MEDIA_STOP)
 					{
-					       mediaPlayer.stop(); 
+					       mediaPlayer.pause(); 
 					}
 					else if (action2 == KeyEvent.KEYCODE_MEDIA_PLAY) 
 					{
@@ -412,7 +412,7 @@ public class CTMPlayService extends Service implements OnCompletionListener,
 			
 			Boolean bFileIsLocal = true; // Assume this file is on the local disk
 			
-			if (nextURL.indexOf("http://") != -1)
+			if (nextURL.indexOf("http://") != -1 || nextURL.indexOf("https://") != -1)
 				bFileIsLocal = false;
 			
 			
@@ -494,6 +494,12 @@ public class CTMPlayService extends Service implements OnCompletionListener,
 			// onPrepared follows when preparation finishes.
 			if (bPlayerReady)
 				mediaPlayer.prepareAsync(); 
+			else
+			{
+				Intent ctmAudioPlayerIntent = new Intent(BROADCAST_FROM_CTMPLAYSERVICE);
+				ctmAudioPlayerIntent.putExtra("status", CTMPlayerStatus.ERROR.name());
+				sendBroadcast(ctmAudioPlayerIntent);
+			}
 		}
 		else
 		{
@@ -543,9 +549,8 @@ public class CTMPlayService extends Service implements OnCompletionListener,
 			selectedTitlePartString = pref.getString(
 					"selected_title_part", "unknown");
 	        
-			// loadedURL still holds its earlier value here; it is set to nextURL only on the last
-			// line.
-			String sKey = "CTMEpisodeIndexFor_"+ getLastBitFromUrl(loadedURL);
+			// The position is read under the key of the file just prepared, nextURL.
+			String sKey = "CTMEpisodeIndexFor_"+ getLastBitFromUrl(nextURL);
 			int seekPosition = pref.getInt(sKey, 0); 
 			seekTo(seekPosition);
 			
@@ -652,6 +657,8 @@ public class CTMPlayService extends Service implements OnCompletionListener,
            mNotificationManager.cancel(NOTIFICATION_ID);
 	    
        unregisterReceiver(ctmBroadcastReceiver);
+       telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+       mediaPlayer.release();
        super.onDestroy();
     }
 

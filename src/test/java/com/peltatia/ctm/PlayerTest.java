@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job 7: the player and its service, from a part streamed off the catalogue. */
 @RunWith(CTMTestRunner.class)
@@ -112,11 +113,14 @@ public class PlayerTest {
         key(controller, KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(service.isPlaying());
         int position = service.getCurrentPosition();
-        for (ShadowMediaPlayer.State state : List.of(ShadowMediaPlayer.State.PAUSED, ShadowMediaPlayer.State.STARTED)) {
+        int[] headsetKeys = {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PLAY};
+        for (int i = 0; i < headsetKeys.length; i++) {
             app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+                    new KeyEvent(KeyEvent.ACTION_DOWN, headsetKeys[i])));
             playFor(0);
-            assertEquals(state, shadowOf(service.mediaPlayer).getState());
+            assertEquals(i % 2 == 0 ? ShadowMediaPlayer.State.PAUSED : ShadowMediaPlayer.State.STARTED,
+                    shadowOf(service.mediaPlayer).getState());
             assertEquals(position, service.getCurrentPosition());
         }
         key(controller, KeyEvent.KEYCODE_MEDIA_PAUSE);
@@ -135,5 +139,22 @@ public class PlayerTest {
         Host.controller.pause().resume();
         Host.idle();
         assertTrue(Host.page(reopened) instanceof NewsFiles);
+    }
+
+    @Test
+    public void eachFileStartsAtItsOwnPositionAndTheServiceReleasesThePlayer() {
+        prefs.edit().putInt(KEY, 30000).commit();
+        Host.start();
+        Host.play("http://media.audio-host.example/audio/ep103-1.wav");
+        CTMPlayService service = Host.service;
+        assertEquals(30000, service.getCurrentPosition());
+        String secure = "https://media.audio-host.example/audio/ep103-2.wav";
+        service.onStartCommand(new Intent().putExtra("loadThisURL", secure), 0, 2);
+        Host.idle();
+        assertEquals(DataSource.toDataSource(secure), shadowOf(service.mediaPlayer).getDataSource());
+        assertEquals(0, service.getCurrentPosition());
+
+        service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.mediaPlayer).getState());
     }
 }
