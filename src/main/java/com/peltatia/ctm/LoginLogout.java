@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -340,8 +339,6 @@ public class LoginLogout extends Fragment {
                 String username = usernameText.getText().toString();
                 String pwd = passwordText.getText().toString();
 
-                pwd = URLEncoder.encode(pwd, "utf-8");
-
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
                 nameValuePairs.add(new BasicNameValuePair("username", username));
@@ -358,6 +355,7 @@ public class LoginLogout extends Fragment {
                 httpEntity = response.getEntity();
 
                 output = EntityUtils.toString(httpEntity);
+                httpClient.getConnectionManager().shutdown();
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
