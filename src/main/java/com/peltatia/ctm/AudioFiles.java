@@ -744,7 +744,6 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
             try {
                 URL url = new URL(parms[0]);
                 connection = (HttpURLConnection) url.openConnection();
-                connection.setDoOutput(true);
                 contentLength = connection.getContentLength();
                 inputStream = connection.getInputStream();
                 // The local file name is the last path segment of the URL. For example,
@@ -847,8 +846,10 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
         @Override
         protected void onPostExecute(Boolean result) {
             this.pdBar.dismiss();
-            if (running) {
+            if (running && result) {
                 Toast.makeText(getActivity(), "Download Complete", Toast.LENGTH_SHORT).show();
+            } else if (running) {
+                Toast.makeText(getActivity(), "Download Failed", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(), "Download Cancelled", Toast.LENGTH_SHORT).show();
             }
@@ -962,6 +963,8 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
                     if (charRead <= 0) break;
                     tempBuffer.append(String.copyValueOf(inputBuffer, 0, charRead));
                 }
+                isr.close();
+                connection.disconnect();
                 this.bDataFound = true;
             } catch (IOException e) {
                 Log.d("CTMAudio", "IO Exception reading data: " + e.getMessage());
@@ -1378,9 +1381,14 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
         getActivity().unregisterReceiver(downloadCompleteReceiver);
         getActivity().unregisterReceiver(notificationBarActionReceiver);
+        super.onStop();
+    }
+
+    @Override
+    public void onPause() {
         if (mBounded) {
             getActivity().unbindService(mConnection);
             mBounded = false;

@@ -88,6 +88,8 @@ public class AudioTest {
     @Test
     public void membersBrowseTheCatalogue() {
         AudioFiles audio = openOnlineTab(Host.start());
+        // Paused twice without being stopped, as under a partly covering window.
+        Host.controller.pause().resume().pause().resume();
         assertEquals("Show 103 - Guest Hour", ((TextView) row(audio, 0).findViewById(R.id.rowTitle)).getText().toString());
         CTMAudioDataDatabaseHandler db = new CTMAudioDataDatabaseHandler(app);
         assertEquals(3, db.getAllAudioDataObjectsFromDB().size());
