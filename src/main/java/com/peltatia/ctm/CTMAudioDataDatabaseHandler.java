@@ -65,7 +65,7 @@ public class CTMAudioDataDatabaseHandler extends SQLiteOpenHelper {
 		createServerURLTable(db);
 	}
  
-	// Upgrading database: only the server URL table is created
+	// Upgrading database: only the server URL table is created, where it is missing
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		createServerURLTable(db);
@@ -87,7 +87,7 @@ public class CTMAudioDataDatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	private void createServerURLTable(SQLiteDatabase db) {
-		String CREATE_SERVER_URL_TABLE = "CREATE TABLE " + TABLE_SERVERURLDATA + "("
+		String CREATE_SERVER_URL_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_SERVERURLDATA + "("
 				+ SERVER_KEY_ID + " INTEGER PRIMARY KEY," + SERVER_KEY_KIND + " TEXT unique,"
 				+ SERVER_KEY_URL + " TEXT" + ")";
 		db.execSQL(CREATE_SERVER_URL_TABLE);
@@ -146,6 +146,7 @@ public class CTMAudioDataDatabaseHandler extends SQLiteOpenHelper {
 				
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		return serverURLs;
 	}
@@ -212,6 +213,7 @@ public class CTMAudioDataDatabaseHandler extends SQLiteOpenHelper {
 				audioListList.add(audioList);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		if (audioListList.size() == 0) {
 			Log.v("CTM DEBUG", "UMM CANT HAPPEN");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -117,6 +118,18 @@ public class AudioTest {
         assertEquals(View.GONE, row(audio, 1).findViewById(R.id.pb0).getVisibility());
         expanded.findViewById(R.id.pb1).performClick();
         assertEquals(List.of("stream", "download", "cancel"), menuItems());
+    }
+
+    @Test
+    public void catalogueCachedByAnEarlierVersionIsReadBack() {
+        MainActivity activity = Host.start();
+        openOnlineTab(activity);
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("CTM").getPath(), null, 0);
+        old.setVersion(11);
+        old.close();
+        Host.open(activity, 1);
+        AudioFiles audio = (AudioFiles) Host.open(activity, 2);
+        assertEquals(3, audio.getListAdapter().getCount());
     }
 
     @Test
