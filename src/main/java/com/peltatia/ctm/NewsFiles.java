@@ -70,6 +70,14 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
         android.R.color.holo_orange_light,
         android.R.color.holo_red_light);		
 		
+        //The list is set up once, even without a connection, so pull to refresh can fill it.
+        if (entries == null)
+        {
+        	entries = new ArrayList<NewsEntry>();
+        	newsEntryAdapter = new NewsEntryAdapter(getActivity(), R.layout.news_rows, entries);
+        	this.setListAdapter(newsEntryAdapter);
+        }
+
         //if no internet connection don't do anything
         if (!MainActivity.isNetworkAvailable((getActivity())))
         {
@@ -80,11 +88,6 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
         	//On the first pass get latest headlines from json and refresh the listview.
         	if (bFirstTimeThrough == false)
         	{
-        		entries = new ArrayList<NewsEntry>();
-        		newsEntryAdapter = new NewsEntryAdapter(getActivity(), R.layout.news_rows, entries);
-        		this.setListAdapter(newsEntryAdapter);
-        
-        
         		//Kick off thread to go look for new news
         		if (bFirstTimeThrough == false)
         		{
@@ -175,7 +178,8 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 				{
 					pd.dismiss();
 				}
-				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 				getHeadlinesComplete();
 			}
 
@@ -234,7 +238,8 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 					entries.clear();
 					entries.add(new NewsEntry("News Not Available", "Pull To Refresh","","","",""));
 					getHeadlinesComplete();
-					Toast.makeText(getActivity(), message + " Pull to refresh in a bit.", Toast.LENGTH_LONG).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), message + " Pull to refresh in a bit.", Toast.LENGTH_LONG).show();
 				}
 
 				public Runnable init(String text) {
@@ -281,7 +286,8 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 				handler.post(new Runnable() {
 					public void run(){
 						getHeadlinesComplete();
-						Toast.makeText(getActivity(), "CTM Data Error.  Please try again later", Toast.LENGTH_LONG).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "CTM Data Error.  Please try again later", Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -300,7 +306,8 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 					handler.post(new Runnable() {
 						public void run(){
 							getHeadlinesComplete();
-							Toast.makeText(getActivity(), "CTM Data Error.  Please try again later", Toast.LENGTH_LONG).show();
+							if (getActivity() != null)
+								Toast.makeText(getActivity(), "CTM Data Error.  Please try again later", Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -315,6 +322,8 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 						}
 					}); 
 					
+					//The entries are added to the adapter's list on the main thread.
+					final List<NewsEntry> newEntries = new ArrayList<NewsEntry>();
 					try{
 						for (int i = 0; i < posts.length(); i++)
 						{
@@ -349,7 +358,7 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 							String authorString = new JSONObject(post.getString("author")).getString("name");
 							
 							//add entry containing title, date, post ID, thumbnail url, category and author
-							entries.add(new NewsEntry(title, post.getString("date"),post.getString("id"), urlString, categoryString, authorString));
+							newEntries.add(new NewsEntry(title, post.getString("date"),post.getString("id"), urlString, categoryString, authorString));
 						}
 					} catch (JSONException e) {
 									e.printStackTrace();
@@ -358,6 +367,7 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 					bNewsAvailable = true;
 					refreshHandler.post(new Runnable() {     
 						public void run(){
+							entries.addAll(newEntries);
 							getHeadlinesComplete();
 						}
 					});  
@@ -441,6 +451,7 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 		pd.show();
 
 		entries.clear();
+		newsEntryAdapter.notifyDataSetChanged();
 		numPagesLoaded = 1;
 
 		if (getNewsHeadlinesThread == null)
@@ -546,7 +557,8 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 						String message;
 						public void run(){
 							pd.dismiss();
-							Toast.makeText(getActivity(), message + " Please try a bit later.", Toast.LENGTH_LONG).show();
+							if (getActivity() != null)
+								Toast.makeText(getActivity(), message + " Please try a bit later.", Toast.LENGTH_LONG).show();
 						}
 
 						public Runnable init(String text) {
@@ -623,10 +635,10 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 		//Strip out a bunch of garbage characters Wordpress sends us.
 		String output = s.replaceAll("&#8216;", "'");
 		output = output.replaceAll("&#8217;", "'");
-		output = output.replaceAll("&#8220;", "'");
-		output = output.replaceAll("&#8221;", "'");
-		output = output.replaceAll("&#8211;", "'");
-		output = output.replaceAll("&#8230;", "'");
+		output = output.replaceAll("&#8220;", "\"");
+		output = output.replaceAll("&#8221;", "\"");
+		output = output.replaceAll("&#8211;", "-");
+		output = output.replaceAll("&#8230;", "...");
 		output = output.replaceAll("&#038;", "&");
 		
 		return output;

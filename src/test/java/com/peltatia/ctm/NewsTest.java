@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -87,6 +88,15 @@ public class NewsTest {
         } finally {
             StandInServer.start();
         }
+    }
+
+    @Test
+    public void newsOpenedOfflineLoadsOnPullToRefresh() {
+        Host.network(-1);
+        NewsFiles news = (NewsFiles) Host.open(Host.start(), 1);
+        Host.network(ConnectivityManager.TYPE_WIFI);
+        news.onRefresh();
+        waitForList(news, 20);
     }
 
     @Test
