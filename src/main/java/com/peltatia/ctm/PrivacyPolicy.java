@@ -92,13 +92,18 @@ public class PrivacyPolicy extends Fragment
 
                             pd.dismiss();
 
-                            Toast alert = Toast.makeText(getActivity(),
+                            // The page may have been left before the reply came.
+                            if (getActivity() != null) {
 
-                            "There was an error retrieving the page.  Please try later.",
+                                Toast alert = Toast.makeText(getActivity(),
 
-                            Toast.LENGTH_LONG);
+                                "There was an error retrieving the page.  Please try later.",
 
-                            alert.show();
+                                Toast.LENGTH_LONG);
+
+                                alert.show();
+
+                            }
 
                             bInitalized = true;
 
@@ -211,6 +216,21 @@ public class PrivacyPolicy extends Fragment
     	super.onResume();
    	 	getActivity().getActionBar().setTitle("Privacy Policy");
 
+    }
+
+    /**
+     * A new view gets its own web view, so the page is loaded again into it; the dialog of the
+     * old view's window is closed with it.
+     */
+    @Override
+    public void onDestroyView()
+    {
+        if (pd != null)
+        {
+            pd.dismiss();
+        }
+        bInitalized = false;
+        super.onDestroyView();
     }
     
         

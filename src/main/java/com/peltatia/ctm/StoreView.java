@@ -95,4 +95,12 @@ public class StoreView extends Fragment {
 
         setRetainInstance(true);
     }
+
+    /** A new view gets its own web view, so the store page is loaded again into it. */
+    @Override
+    public void onDestroyView()
+    {
+        bInitalized = false;
+        super.onDestroyView();
+    }
 }

@@ -1,13 +1,18 @@
 package com.peltatia.ctm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -19,7 +24,12 @@ public class PagesTest {
 
     @Test
     public void storeShowsTheShopOrSaysItIsOffline() {
-        StoreView store = (StoreView) Host.open(Host.start(), 4);
+        MainActivity activity = Host.start();
+        StoreView store = (StoreView) Host.open(activity, 4);
+        assertEquals("http://showsite.example/shop/", shadowOf(store.myWebView).getLastLoadedUrl());
+        Host.open(activity, 5);
+        Host.open(activity, 4);
+        assertSame(store.getView().findViewById(R.id.storeWebView), store.myWebView);
         assertEquals("http://showsite.example/shop/", shadowOf(store.myWebView).getLastLoadedUrl());
 
         Host.network(-1);
@@ -44,17 +54,32 @@ public class PagesTest {
 
     @Test
     public void privacyPolicyShowsThePageOrAnError() throws Exception {
-        final PrivacyPolicy privacy = (PrivacyPolicy) Host.open(Host.start(), 6);
-        Host.waitUntil(() -> shadowOf(privacy.myWebView).getLastLoadDataWithBaseURL() != null);
-        ShadowWebView.LoadDataWithBaseURL page = shadowOf(privacy.myWebView).getLastLoadDataWithBaseURL();
-        assertTrue(page.data.contains("<h2>Privacy Policy</h2>"));
-        assertEquals("Privacy Policy", privacy.getActivity().getActionBar().getTitle());
+        MainActivity activity = Host.start();
+        final PrivacyPolicy privacy = (PrivacyPolicy) Host.open(activity, 6);
+        for (int visit = 0; visit < 2; visit++) {
+            Host.waitUntil(() -> shadowOf(privacy.myWebView).getLastLoadDataWithBaseURL() != null);
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf(privacy.myWebView).getLastLoadDataWithBaseURL();
+            assertTrue(page.data.contains("<h2>Privacy Policy</h2>"));
+            assertEquals("Privacy Policy", privacy.getActivity().getActionBar().getTitle());
+            Host.open(activity, 5);
+            Host.open(activity, 6);
+            assertSame(privacy.getView().findViewById(R.id.webView), privacy.myWebView);
+        }
 
         StandInServer.stop();
         try {
             Host.open(Host.start(), 6);
             String error = "There was an error retrieving the page.  Please try later.";
             Host.waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            // A reply that comes back after the page was left.
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            activity = Host.start();
+            Host.open(activity, 6);
+            Host.open(activity, 5);
+            held.forEach(Runnable::run);
+            Host.idle();
+            assertTrue(Host.page(activity) instanceof ContactUs);
         } finally {
             StandInServer.start();
         }
