@@ -136,12 +136,14 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 						}
 						if (mainObject == null) {
 							pd.dismiss();
-							Toast alert = Toast
-									.makeText(
-											getActivity(),
-											"CTM Data Error.  Please try again later",
-											Toast.LENGTH_LONG);
-							alert.show();
+							if (getActivity() != null) {
+								Toast alert = Toast
+										.makeText(
+												getActivity(),
+												"CTM Data Error.  Please try again later",
+												Toast.LENGTH_LONG);
+								alert.show();
+							}
 						} else {
 							JSONArray sections = null;
 							try {
@@ -154,12 +156,14 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 
 							if (sections == null) {
 								pd.dismiss();
-								Toast alert = Toast
-										.makeText(
-												getActivity(),
-												"CTM Data Error.  Please try again later",
-												Toast.LENGTH_LONG);
-								alert.show();
+								if (getActivity() != null) {
+									Toast alert = Toast
+											.makeText(
+													getActivity(),
+													"CTM Data Error.  Please try again later",
+													Toast.LENGTH_LONG);
+									alert.show();
+								}
 							} else {
 								try {
 									for (int i = 0; i < sections.length(); i++) {
@@ -230,6 +234,7 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 	public void closeDetails() {
 
 		if (videoDetailFragement != null) {
+			fm = getFragmentManager();
 			FragmentTransaction trans = fm.beginTransaction();
 			trans.remove(videoDetailFragement);
 			trans.commit();

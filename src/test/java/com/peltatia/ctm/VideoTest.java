@@ -9,10 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.StandInServer;
 
 /** Job 8: the members' video list. */
 @RunWith(CTMTestRunner.class)
@@ -41,5 +47,23 @@ public class VideoTest {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("http://showsite.example/ctm_mobile_app_vimeo_viewer3.php?a=ed&video=5550102", viewer.getDataString());
         assertFalse(Host.service.isPlaying());
+    }
+
+    @Test
+    public void aFailedListThatComesBackAfterLeavingIsDropped() throws Exception {
+        MainActivity activity = Host.start();
+        Host.login(activity, true);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        StandInServer.stop();
+        try {
+            Host.open(activity, 3);
+            Host.open(activity, 5);
+            held.forEach(Runnable::run);
+            Host.idle();
+            assertTrue(Host.page(activity) instanceof ContactUs);
+        } finally {
+            StandInServer.start();
+        }
     }
 }
