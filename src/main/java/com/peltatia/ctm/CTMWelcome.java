@@ -164,7 +164,7 @@ public class CTMWelcome extends Fragment{
 		myWebView.setWebChromeClient(new WebChromeClient() {
 			  public void onProgressChanged(WebView view, int progress) {
 				  // Update the progress bar and dismiss it once the page has loaded
-				  pdBar.setProgress(progress * 1000 );
+				  pdBar.setProgress(progress);
 				  // WebView reports progress from 0 to 100, and the dialog closes only when it
 				  // reaches 100.
 				  if (progress == 100) { pdBar.dismiss();  }
@@ -292,6 +292,13 @@ public class CTMWelcome extends Fragment{
 		}
 	}
 	
+	// onResume loads the page again with a new dialog, so the current one is closed here.
+	@Override
+	public void onPause() {
+		if (pdBar != null) { pdBar.dismiss(); }
+		super.onPause();
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();
