@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -57,6 +60,16 @@ final class Host {
         drawer.performItemClick(null, position, position);
         idle();
         return page(activity);
+    }
+
+    /** Opens page {@code position}, then Contact Us, and only then lets the page's AsyncTask reply. */
+    static void leaveBeforeTheReply(MainActivity activity, int position) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        open(activity, position);
+        open(activity, 5);
+        held.forEach(Runnable::run);
+        idle();
     }
 
     /** Logs in through the Login page, with an account that this call adds to the sign-in stand-in. */

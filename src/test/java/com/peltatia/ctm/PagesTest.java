@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -71,14 +67,8 @@ public class PagesTest {
             Host.open(Host.start(), 6);
             String error = "There was an error retrieving the page.  Please try later.";
             Host.waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
-            // A reply that comes back after the page was left.
-            List<Runnable> held = new ArrayList<>();
-            ShadowPausedAsyncTask.overrideExecutor(held::add);
             activity = Host.start();
-            Host.open(activity, 6);
-            Host.open(activity, 5);
-            held.forEach(Runnable::run);
-            Host.idle();
+            Host.leaveBeforeTheReply(activity, 6);
             assertTrue(Host.page(activity) instanceof ContactUs);
         } finally {
             StandInServer.start();

@@ -9,14 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -53,14 +49,9 @@ public class VideoTest {
     public void aFailedListThatComesBackAfterLeavingIsDropped() throws Exception {
         MainActivity activity = Host.start();
         Host.login(activity, true);
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
         StandInServer.stop();
         try {
-            Host.open(activity, 3);
-            Host.open(activity, 5);
-            held.forEach(Runnable::run);
-            Host.idle();
+            Host.leaveBeforeTheReply(activity, 3);
             assertTrue(Host.page(activity) instanceof ContactUs);
         } finally {
             StandInServer.start();
