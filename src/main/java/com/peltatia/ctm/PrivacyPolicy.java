@@ -105,8 +105,6 @@ public class PrivacyPolicy extends Fragment
 
                             }
 
-                            bInitalized = true;
-
                         }
 
                         else

@@ -69,6 +69,7 @@ final class Host {
         open(activity, position);
         open(activity, 5);
         held.forEach(Runnable::run);
+        ShadowPausedAsyncTask.reset();
         idle();
     }
 

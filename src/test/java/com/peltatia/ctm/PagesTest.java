@@ -73,5 +73,7 @@ public class PagesTest {
         } finally {
             StandInServer.start();
         }
+        final PrivacyPolicy again = (PrivacyPolicy) Host.open(activity, 6);
+        Host.waitUntil(() -> shadowOf(again.myWebView).getLastLoadDataWithBaseURL() != null);
     }
 }
