@@ -189,7 +189,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
                         setListAdapter(ctmAudioAdapter);
                         ctmAudioAdapter.notifyDataSetChanged();
 
-                        Boolean bForceRefreshFromHost = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE).getBoolean("CTM_ForceAudioRefreshFromHost", true);
+                        Boolean bForceRefreshFromHost = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("CTM_ForceAudioRefreshFromHost", true);
                         // The host is asked again when a forced refresh is pending, or when either
                         // the titles or the server map are empty. Playing a title needs both.
                         if (bForceRefreshFromHost || (arrayOfCTMOnlineData.size() == 0) || (arrayOfServers.size() == 0)) {
@@ -318,7 +318,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
      * false), it switches back to the local tab. Only the second case shows the login dialog.
      */
     private Boolean checkIfUserIsLoggedIn() {
-        Boolean validUser = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE).getBoolean("CTM_ValidUser", false);
+        Boolean validUser = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("CTM_ValidUser", false);
         Boolean b = false;
         if (!MainActivity.isNetworkAvailable(getActivity())) {
             localRB.performClick();
@@ -505,7 +505,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
         ctmAudioAdapter.notifyDataSetChanged();
         // The count of loaded titles is saved for use elsewhere. This runs on the main thread
         // because it touches the adapter and the dialog.
-        SharedPreferences preferences = getActivity().getSharedPreferences("pref", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("CTM_AudioCount", arrayOfCTMOnlineData.size());
         editor.commit();
@@ -575,7 +575,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
                 .getMenuInfo();
         switch (item.getItemId()) {
             case 1:
-                SharedPreferences preferences = getActivity().getSharedPreferences("pref", 0);
+                SharedPreferences preferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("selected_title", selectedTitle);
                 editor.putString("selected_title_part", selectedPart);
@@ -601,7 +601,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
                 break;
             case 2:
                 if (localRB.isChecked()) {
-                    String loadedFilename = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE).getString("loaded_url", "missing");
+                    String loadedFilename = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getString("loaded_url", "missing");
                     String strPlaying = "";
                     bSelectedFileIsPlaying = false;
                     // loaded_url is compared with the bare local file name. A streamed URL never
@@ -627,7 +627,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
                                 }
                                 bSelectedFileIsPlaying = false;
                                 playingNowMenuItem.setVisible(false); //make this disappear
-                                SharedPreferences preferences = getActivity().getSharedPreferences("pref", 0);
+                                SharedPreferences preferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("loaded_url", "");
                                 editor.commit();
@@ -1106,7 +1106,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
                         dbHandler.close();
 
                         //save this in shared preference
-                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
                         // The force flag is cleared only after a complete, successful rebuild.
                         // Until then, every switch to the online tab fetches from the host again.
                         editor.putBoolean("CTM_ForceAudioRefreshFromHost", false);
@@ -1124,7 +1124,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
             // The host is contacted only when the force flag is set (it defaults to true, so the
             // first run fetches) or the in-memory list is empty. Otherwise nothing is fetched, and
             // the caller reloads from the database.
-            Boolean bForceRefreshFromHost = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE).getBoolean("CTM_ForceAudioRefreshFromHost", true);
+            Boolean bForceRefreshFromHost = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("CTM_ForceAudioRefreshFromHost", true);
             if (arrayOfCTMOnlineData.size() == 0) bForceRefreshFromHost = true;
 
             if (bForceRefreshFromHost) {
@@ -1418,7 +1418,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
             swipeLayout.setRefreshing(false);
         } else {
             if (checkIfUserIsLoggedIn()) {
-                SharedPreferences preferences = getActivity().getSharedPreferences("pref", 0);
+                SharedPreferences preferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // Setting the force flag makes AudioFilesLoader fetch even when titles are already
                 // cached.
@@ -1445,7 +1445,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
         // while nothing has been loaded.
         refreshMenuItem.setVisible(!bLocalRBSet);
         playingNowMenuItem = menu.findItem(R.id.nowPlaying);
-        String loadedURL = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE).getString("loaded_url", "");
+        String loadedURL = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getString("loaded_url", "");
         if (loadedURL.length() == 0)
             playingNowMenuItem.setVisible(false);
         super.onCreateOptionsMenu(menu, inflater);
@@ -1463,7 +1463,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
     }
 
     private void nowPlayingAction() {
-        String url = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE).getString("loaded_url", "");
+        String url = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getString("loaded_url", "");
         Boolean bOnlineFile = true;
         // A string that parses as a URL counts as a streamed file and needs the network. A bare
         // local file name has no protocol, fails parsing and plays offline.
@@ -1496,7 +1496,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
             case R.id.refreshHostFiles:
                 searchView.clearFocus();
                 if (MainActivity.isNetworkAvailable(getActivity())) {
-                    SharedPreferences preferences = getActivity().getSharedPreferences("pref", 0);
+                    SharedPreferences preferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("CTM_ForceAudioRefreshFromHost", true);
                     editor.commit();

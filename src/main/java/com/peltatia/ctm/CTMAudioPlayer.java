@@ -123,9 +123,9 @@ public class CTMAudioPlayer extends Fragment implements View.OnClickListener {
 		
 		if (!mBufferingBroadcastIsRegistered) {
 			getActivity().registerReceiver(broadcastBufferReceiver, new IntentFilter(
-					"com.peltatia.ctm.ctmplayerservice.broadcast"));
+					CTMPlayService.BROADCAST_FROM_CTMPLAYSERVICE));
 			getActivity().registerReceiver(broadcastMenuReceiver, new IntentFilter(
-					"com.peltatia.ctm.mainactivity.menustatechange"));
+					MainActivity.MENU_STATE_CHANGE));
 			mBufferingBroadcastIsRegistered = true;
 		}
 		

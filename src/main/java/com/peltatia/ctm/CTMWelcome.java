@@ -2,6 +2,7 @@ package com.peltatia.ctm;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -69,7 +70,7 @@ public class CTMWelcome extends Fragment{
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
-		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("pref", 0); 
+		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE); 
 		
 		// Baseline counts that are subtracted from the server totals. A missing key counts as 0,
 		// so on first run the badge shows the full total.
@@ -228,7 +229,7 @@ public class CTMWelcome extends Fragment{
 	private void sendDataToServer(String serverURL) {
     	Boolean downloadingFromHost = false;
 		
-		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("pref", 0); 
+		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE); 
 		String result= null;
 		try {
 		    DefaultHttpClient httpclient = new DefaultHttpClient();
