@@ -264,36 +264,35 @@ public class CTMPlayService extends Service implements OnCompletionListener,
 		    	}
 		    	else
 		    	{
-					final String ACTION_MEDIA_BUTTON = "android.intent.action.MEDIA_BUTTON";
 					String intentAction = serviceIntent.getAction();
-					if (!ACTION_MEDIA_BUTTON.equals(intentAction)) {
+					if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
 						return;
 					}
-					KeyEvent event = (KeyEvent) serviceIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+					KeyEvent event = serviceIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 					// React once per press, on the key-down event
 					if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
 						return;
 					}
-					int action2 = event.getKeyCode();
-					if (action2 == KeyEvent.KEYCODE_MEDIA_STOP)
+					int keyCode = event.getKeyCode();
+					if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP)
 					{
 					       mediaPlayer.pause(); 
 					}
-					else if (action2 == KeyEvent.KEYCODE_MEDIA_PLAY) 
+					else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) 
 					{
 						 mediaPlayer.start();
 					}
-					else if (action2 == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) 
+					else if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) 
 					{
 						if (mediaPlayer.isPlaying())
 				     	   skipAhead();
 					}
-					else if (action2 == KeyEvent.KEYCODE_MEDIA_REWIND) 
+					else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) 
 					{
 						if (mediaPlayer.isPlaying())
 							   skipBack();
 					}
-					else if (action2 == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) 
+					else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) 
 					{	
 						if( mediaPlayer.isPlaying()){
 							mediaPlayer.pause();
@@ -512,7 +511,7 @@ public class CTMPlayService extends Service implements OnCompletionListener,
 	
 		// If the process is killed, the system restarts the service with the last intent, so
 		// "loadThisURL" arrives again.
-		return START_REDELIVER_INTENT;  //3
+		return START_REDELIVER_INTENT;
 	}
 
 	private void sendBufferingBroadcast() 
@@ -558,7 +557,7 @@ public class CTMPlayService extends Service implements OnCompletionListener,
 	    	editor.putString(LOADED_TITLE, selectedTitleString);
 	    	editor.putString(LOADED_PART, selectedTitlePartString);
 			editor.commit();
-			loadedURL = new String(nextURL);
+			loadedURL = nextURL;
 			
 	}
 	
