@@ -793,16 +793,12 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
                                 return successful;
                             } else { //put the filename in the database
                                 CTMAudioDataDatabaseHandler db = new CTMAudioDataDatabaseHandler(getActivity());
-                                String s = selectedDate;
-                                CTMLocalAudioDataObject c;
                                 // The table is cleared and rebuilt: first the new entry, then
                                 // every entry currently held in arrayOfCTMLocalData.
                                 db.deleteLocalAudioDataTable();
-                                c = new CTMLocalAudioDataObject(selectedTitle, selectedPart, selectedFilename, selectedDate);
-                                db.addLocalAudioDataObjectToDB(c);
+                                db.addLocalAudioDataObjectToDB(new CTMLocalAudioDataObject(selectedTitle, selectedPart, selectedFilename, selectedDate));
                                 for (CTMLocalAudioDataObject d : arrayOfCTMLocalData) {
-                                    c = d;
-                                    db.addLocalAudioDataObjectToDB(c);
+                                    db.addLocalAudioDataObjectToDB(d);
                                 }
                                 db.close();
                             }
@@ -876,15 +872,11 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
         CTMAudioDataDatabaseHandler dbHandler = new CTMAudioDataDatabaseHandler(
                 getActivity());
 
-        CTMServerAudioDataObject srvObj;
         arrayOfCTMOnlineData.clear();
         List<CTMServerAudioDataObject> srvObjs = dbHandler
                 .getAllAudioDataObjectsFromDB();
-        for (CTMServerAudioDataObject srvObj1 : srvObjs) {
-            srvObj = srvObj1;
+        for (CTMServerAudioDataObject srvObj : srvObjs) {
             arrayOfCTMOnlineData.add(srvObj);
-        }
-        if (arrayOfCTMOnlineData.size() == 0) {
         }
 
         arrayOfServers.clear();
@@ -1227,8 +1219,6 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
                     .findViewById(R.id.rowSubTitle);
             //Populate the data into the template view using the data object
             title.setText(audioDataObject.title);
-            if (title.length() == 255) {
-            }
             part.setText(audioDataObject.date);
 
             if (!localRB.isChecked()) {
@@ -1280,15 +1270,15 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
                                 }
                                 String s = (String) view.getTag();
                                 selectedPartIndex = Integer.parseInt(s);
-                                selectedDate = new String(audioDataObject.date);
-                                selectedPart = new String(Character.toString(audioDataObject.parts.charAt(selectedPartIndex)));
-                                selectedTitle = new String(audioDataObject.title);
+                                selectedDate = audioDataObject.date;
+                                selectedPart = Character.toString(audioDataObject.parts.charAt(selectedPartIndex));
+                                selectedTitle = audioDataObject.title;
                                 // Button i stands for part character i and for file name i in the
                                 // comma-separated list. For example, parts "A12" with fileNames
                                 // "x.mp3,x1.mp3,x2.mp3": index 1 gives part "1" and file "x1.mp3".
                                 String[] parts = audioDataObject.fileNames.split(",");
-                                selectedFilename = new String(parts[selectedPartIndex]);
-                                selectedServer = new String(audioDataObject.server);
+                                selectedFilename = parts[selectedPartIndex];
+                                selectedServer = audioDataObject.server;
                                 // The flag is set just before the menu opens. onCreateContextMenu
                                 // adds the stream and download items only while it is set, and
                                 // then clears it.

@@ -139,10 +139,9 @@ public class CTMAudioPlayer extends Fragment implements View.OnClickListener {
 		nowPlayingDate = prefs.getString(
 				"selected_date","");
 		
-		String titleString = nowPlayingTitle + "";
 		String partString;
 
-		titleText.setText(titleString);
+		titleText.setText(nowPlayingTitle);
 		
 		// Part "A" means the full episode. Any other value is shown as "Part X", e.g. "2" becomes
 		// "Part 2".

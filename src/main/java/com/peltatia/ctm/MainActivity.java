@@ -187,9 +187,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         Boolean validUser = settings.getBoolean("CTM_ValidUser", false);
 
 
-        String strExtra = getIntent().getStringExtra("fragment_name");
-
-
         Log.v("CTM_DEBUG ", "CTM as Started.  Version: "+versionName+" Login State is: "+validUser.toString()+ " Last on: "+TimeDiff+" seconds ago");
 
 

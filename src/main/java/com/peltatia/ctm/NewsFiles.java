@@ -149,7 +149,7 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 				//If at end of list, load more stuff
 				if((totalItemCount != 0) && (loadingMore == false) && (lastInScreen == totalItemCount) && (bNewsAvailable))
 				{
-					loadingMore = true;;
+					loadingMore = true;
 					Log.v("CTM News Scroll", "AT THE END!!!");
 					getMoreNews();	//go get stuff from the server  			           
 				}
@@ -328,7 +328,7 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 						for (int i = 0; i < posts.length(); i++)
 						{
 							JSONObject post = posts.getJSONObject(i);
-							String title = new String(post.getString("title_plain"));
+							String title = post.getString("title_plain");
 							title = stripStuff(title);
 							
 							//get thumbnail url if it is available.
@@ -512,7 +512,7 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 		pd.setMessage("Please Wait");
 		pd.show();
 
-		articleIDString = new String(id);
+		articleIDString = id;
 		getNewsArticleThread = new Thread(new Runnable() {
 			public void run()    
 			{
@@ -622,7 +622,7 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 		try {
 			JSONObject mainObject = new JSONObject(output);
 			JSONObject obj = new JSONObject(mainObject.getString("post"));
-			contentString = new String(obj.getString("content"));
+			contentString = obj.getString("content");
 			contentString = stripStuff(contentString);
 
 		} catch (Throwable t) {

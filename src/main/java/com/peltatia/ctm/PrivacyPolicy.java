@@ -45,7 +45,7 @@ public class PrivacyPolicy extends Fragment
 
         /* inflate the layout for this fragment */
 
-        View root = (View) inflater.inflate(R.layout.privacy_policy, container, false);
+        View root = inflater.inflate(R.layout.privacy_policy, container, false);
 
         if (!MainActivity.isNetworkAvailable(getActivity()))
         {

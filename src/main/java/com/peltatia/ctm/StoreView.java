@@ -28,7 +28,7 @@ public class StoreView extends Fragment {
 
         /* inflate the layout for this fragment */
 
-        View root = (View) inflater.inflate(R.layout.store_web, container, false);
+        View root = inflater.inflate(R.layout.store_web, container, false);
 
         if (!MainActivity.isNetworkAvailable(getActivity()))
 

@@ -69,7 +69,7 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View root = (View) inflater.inflate(R.layout.video_files, container,
+		View root = inflater.inflate(R.layout.video_files, container,
 				false);
 
 		SharedPreferences settings = getActivity().getSharedPreferences("pref",
@@ -198,8 +198,7 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 
 								Log.d("CTM Audio", "Done");
 
-								((SimpleAdapter) simpleAdapter)
-										.notifyDataSetChanged();
+								simpleAdapter.notifyDataSetChanged();
 								if (getActivity() != null) {
 									SharedPreferences settings = getActivity()
 											.getSharedPreferences("pref",
@@ -274,7 +273,7 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 			mServer.pauseplay();
 
 		
-		String vimdeoID = data.get(position).get("vimeoid").toString();
+		String vimdeoID = data.get(position).get("vimeoid");
 
 		String str = "http://showsite.example/ctm_mobile_app_vimeo_viewer3.php?a=ed&video="
 				+ vimdeoID;
