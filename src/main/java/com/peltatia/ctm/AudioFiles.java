@@ -98,7 +98,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
     private CTMAudioAdapter ctmAudioAdapter;
     private CTMAudioAdapterForLocalFiles ctmAudioAdapterLocal;
     private SearchView searchView;
-    private Boolean bInitalized = false;
+    private Boolean bInitialized = false;
     /**
      * Remembers the chosen tab across restarts of the retained fragment. True means local files.
      */
@@ -262,7 +262,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
             }
         });
 
-        bInitalized = true;
+        bInitialized = true;
 
         serviceIntent = new Intent();
         serviceIntent.setClass(getActivity(), CTMPlayService.class);
@@ -297,7 +297,7 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
         super.onStart();
         // The remembered tab is re-applied by simulating a click, so the adapter, the search view
         // and the refresh item all match it.
-        if (!bInitalized) {
+        if (!bInitialized) {
             localRB.performClick();
         } else if (bLocalRBSet) {
             localRB.performClick();
@@ -892,11 +892,11 @@ public class AudioFiles extends ListFragment implements View.OnClickListener,
         // Only rows whose file still exists inside the files directory are kept. A row whose name
         // resolves outside that directory gives null from fileInFilesDir and is dropped.
         for (CTMLocalAudioDataObject ctmTE : entries) {
-            CTMLocalAudioDataObject dataumIn = new CTMLocalAudioDataObject(
+            CTMLocalAudioDataObject datumIn = new CTMLocalAudioDataObject(
                     ctmTE.title, ctmTE.part, ctmTE.filename, ctmTE.date);
             File mediaFile = fileInFilesDir(ctmTE.filename);
             if (mediaFile != null && mediaFile.exists()) {
-                arrayOfCTMLocalData.add(dataumIn);
+                arrayOfCTMLocalData.add(datumIn);
             }
         }
         db.close();

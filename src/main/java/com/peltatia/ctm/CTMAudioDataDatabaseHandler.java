@@ -25,7 +25,7 @@ public class CTMAudioDataDatabaseHandler extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "CTM";
  
 	// Table names
-	private static final String TABLE_AUIDOLIST = "server_audio_data";
+	private static final String TABLE_AUDIOLIST = "server_audio_data";
 	private static final String TABLE_LOCALAUDIODATA = "local_audio_data";
 	private static final String TABLE_SERVERURLDATA = "server_url_data";
  
@@ -72,7 +72,7 @@ public class CTMAudioDataDatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	private void createOnlineFilesTable(SQLiteDatabase db) {
-		String CREATE_SERVER_TABLE = "CREATE TABLE " + TABLE_AUIDOLIST + "("
+		String CREATE_SERVER_TABLE = "CREATE TABLE " + TABLE_AUDIOLIST + "("
 				+ KEY_ID + " INTEGER PRIMARY KEY," + KEY_TITLE + " TEXT,"
 				+ KEY_PARTS + " TEXT," + KEY_DATE + " TEXT," + KEY_FILENAMES + " TEXT,"
 				+ KEY_SERVER + " TEXT" + ")";
@@ -165,7 +165,7 @@ public class CTMAudioDataDatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_SERVER, inAudio.getServer());
 
 		// Inserting Row
-		db.replace(TABLE_AUIDOLIST, null, values);
+		db.replace(TABLE_AUDIOLIST, null, values);
 	}
  
 	// Getting single Audiolist
@@ -174,7 +174,7 @@ public class CTMAudioDataDatabaseHandler extends SQLiteOpenHelper {
  
 		// The projection order here is the order the constructor expects. Precondition: a row with
 		// this id exists, since the cursor is read without checking moveToFirst.
-		Cursor cursor = db.query(TABLE_AUIDOLIST, new String[] { KEY_ID,
+		Cursor cursor = db.query(TABLE_AUDIOLIST, new String[] { KEY_ID,
 				KEY_TITLE, KEY_PARTS, KEY_FILENAMES, KEY_DATE, KEY_SERVER }, KEY_ID + "=?",
 				new String[] { String.valueOf(id) }, null, null, null, null);
 		if (cursor != null)
@@ -193,7 +193,7 @@ public class CTMAudioDataDatabaseHandler extends SQLiteOpenHelper {
 	public List<CTMServerAudioDataObject> getAllAudioDataObjectsFromDB() {
 		List<CTMServerAudioDataObject> audioListList = new ArrayList<CTMServerAudioDataObject>();
 		// Select All Query
-		String selectQuery = "SELECT  * FROM " + TABLE_AUIDOLIST;
+		String selectQuery = "SELECT  * FROM " + TABLE_AUDIOLIST;
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
@@ -235,14 +235,14 @@ public class CTMAudioDataDatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_SERVER, audioList.getServer());
 		
 		// updating row
-		return db.update(TABLE_AUIDOLIST, values, KEY_ID + " = ?",
+		return db.update(TABLE_AUDIOLIST, values, KEY_ID + " = ?",
 				new String[] { String.valueOf(audioList.getId()) });
 	}
  
 	// Deleting single Audiolist
 	public void deleteAudioDataObjectByIdFromDB(CTMServerAudioDataObject audioList) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(TABLE_AUIDOLIST, KEY_ID + " = ?",
+		db.delete(TABLE_AUDIOLIST, KEY_ID + " = ?",
 				new String[] { String.valueOf(audioList.getId()) });
 	}
 	
@@ -250,14 +250,14 @@ public class CTMAudioDataDatabaseHandler extends SQLiteOpenHelper {
 	public void deleteAudioDataObjectByNameFromDB(String inName) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Exact match on the filenames column. Every matching row is removed.
-		db.delete(TABLE_AUIDOLIST, KEY_FILENAMES + " = ?",
+		db.delete(TABLE_AUDIOLIST, KEY_FILENAMES + " = ?",
 				new String[] { inName });
 
 	}
  
 	// Getting Audiolist Count
 	public int getAudioDataObjectCountFromDB() {
-		String countQuery = "SELECT  * FROM " + TABLE_AUIDOLIST;
+		String countQuery = "SELECT  * FROM " + TABLE_AUDIOLIST;
 		
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(countQuery, null);

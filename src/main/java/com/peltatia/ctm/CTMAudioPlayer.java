@@ -45,7 +45,7 @@ public class CTMAudioPlayer extends Fragment implements View.OnClickListener {
 	
 	public Boolean bSeeking = false;
 	private Boolean bScrubbing = false;
-	private Boolean bInitalized = false;
+	private Boolean bInitialized = false;
 	
 	private String nowPlayingTitle;
 	private String nowPlayingDate;
@@ -80,7 +80,7 @@ public class CTMAudioPlayer extends Fragment implements View.OnClickListener {
 		playerView = (LinearLayout) rootView.findViewById(R.id.playerView);
 		
 		// Marks the view as ready
-		bInitalized = true;
+		bInitialized = true;
 		
 		
 		return rootView;
@@ -188,14 +188,14 @@ public class CTMAudioPlayer extends Fragment implements View.OnClickListener {
 	    @Override
 	 public void onReceive(Context context, Intent intent) {
 	    	
-	    	String stateSting = intent.getStringExtra("state");
+	    	String stateString = intent.getStringExtra("state");
 	    	
 	    	Log.v("MENU", "GOT IT");
 	    	
-	    	if (stateSting != null) {
+	    	if (stateString != null) {
 	    		// Only "OPENED" and "CLOSED" are acted on; any other state, or a missing state, is
 	    		// ignored.
-	    		if (stateSting.equals("OPENED")) {
+	    		if (stateString.equals("OPENED")) {
 	    			if (mMediaController != null) {
 	    				bHideMediaController = true;
 	    				mMediaController.hide();
@@ -203,7 +203,7 @@ public class CTMAudioPlayer extends Fragment implements View.OnClickListener {
 	    			}
 	    			
 	    		}
-	    		else if (stateSting.equals("CLOSED")) {
+	    		else if (stateString.equals("CLOSED")) {
 	    			if (mMediaController != null) {
 	    				// Clearing the flag makes later automatic hide() calls no-ops again.
 	    				bHideMediaController = false;

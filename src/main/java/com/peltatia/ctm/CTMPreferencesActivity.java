@@ -97,7 +97,7 @@ public class CTMPreferencesActivity extends PreferenceActivity {
             findPreference("build").setSummary(Integer.toString(versionCode));
             findPreference("networkstatus").setSummary(connectionType);       
             float fAvailable = CTMPreferencesActivity.getAvailableSpaceInGB();
-            float fTotal = CTMPreferencesActivity.getTotalpaceInGB();
+            float fTotal = CTMPreferencesActivity.getTotalSpaceInGB();
             String s = String.format("%.2f GB (of %.2f GB Total)", fAvailable, fTotal);
             findPreference("freespace").setSummary(s);
             Log.v("CTM_FREE", " " + CTMPreferencesActivity.getAvailableSpaceInGB());
@@ -132,7 +132,7 @@ public class CTMPreferencesActivity extends PreferenceActivity {
         return availableSpace / (float) SIZE_GB;
     }
 
-    public static float getTotalpaceInGB() {
+    public static float getTotalSpaceInGB() {
         final long SIZE_KB = 1024L;
         final long SIZE_MB = SIZE_KB * SIZE_KB;
         final long SIZE_GB = SIZE_MB * SIZE_KB;

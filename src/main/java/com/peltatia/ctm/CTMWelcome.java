@@ -50,9 +50,9 @@ public class CTMWelcome extends Fragment{
 	public WebView myWebView;
 	private ProgressDialog pdBar;
 	
-	public NewsFiles newsFileFragemnt;
-	public AudioFiles audioFileFragemnt;
-	public VideoFiles videoFileFragemnt;
+	public NewsFiles newsFileFragment;
+	public AudioFiles audioFileFragment;
+	public VideoFiles videoFileFragment;
 	
 	/**
 	 * Stays -1 until the server reply is parsed, and a badge is shown only for values above 0.

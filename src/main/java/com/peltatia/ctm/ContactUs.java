@@ -15,7 +15,7 @@ import android.widget.Button;
  */
 public class ContactUs extends Fragment implements View.OnClickListener {
 	private Button johnButton;
-	private Button bookignButton;
+	private Button bookingButton;
 	private Button techButton;
 	private Button infoButton;
 	
@@ -24,12 +24,12 @@ public class ContactUs extends Fragment implements View.OnClickListener {
 		View v = inflater.inflate(R.layout.contact_us, container, false);
 		
 		johnButton = (Button) v.findViewById(R.id.johnLink);
-		bookignButton = (Button) v.findViewById(R.id.bookingLink);
+		bookingButton = (Button) v.findViewById(R.id.bookingLink);
 		techButton = (Button) v.findViewById(R.id.techLink);
 		infoButton = (Button) v.findViewById(R.id.infoLink);
 		
 		johnButton.setOnClickListener(this);
-		bookignButton.setOnClickListener(this);
+		bookingButton.setOnClickListener(this);
 		techButton.setOnClickListener(this);
 		infoButton.setOnClickListener(this);
 		
@@ -47,7 +47,7 @@ public class ContactUs extends Fragment implements View.OnClickListener {
 			i.putExtra(Intent.EXTRA_SUBJECT, "CTM Android App");
 			startActivity(i);
 		}
-		if(v == bookignButton) {
+		if(v == bookingButton) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse("mailto:booking@radioshow.example"));
 			i.putExtra(Intent.EXTRA_SUBJECT, "CTM Android App");

@@ -318,13 +318,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
     private Boolean closeAddedFragments(){
         Boolean rc = false;
-        if(videoFilesFragment != null && videoFilesFragment.videoDetailFragement != null){
+        if(videoFilesFragment != null && videoFilesFragment.videoDetailFragment != null){
             videoFilesFragment.closeDetails();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             rc = true;
             bSecondTimeBackButtonPressed = false;
         }
-        if(newsFilesFragment != null && newsFilesFragment.newsDetailFragemnt != null){
+        if(newsFilesFragment != null && newsFilesFragment.newsDetailFragment != null){
             newsFilesFragment.closeDetails();
 
             rc = true;
@@ -338,13 +338,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     @Override
     public void onBackPressed(){
         Boolean rc = false;
-        if(videoFilesFragment != null && videoFilesFragment.videoDetailFragement != null){
+        if(videoFilesFragment != null && videoFilesFragment.videoDetailFragment != null){
             videoFilesFragment.goBackWebview();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             rc = true;
             bSecondTimeBackButtonPressed = false;
         }
-        if(newsFilesFragment != null && newsFilesFragment.newsDetailFragemnt != null){
+        if(newsFilesFragment != null && newsFilesFragment.newsDetailFragment != null){
             newsFilesFragment.goBackWebview();
 
             rc = true;

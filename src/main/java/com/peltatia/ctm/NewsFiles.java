@@ -45,7 +45,7 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 	private FragmentManager fm;
 	private List<NewsEntry> entries;
 	private NewsEntryAdapter newsEntryAdapter;
-	public NewsDetailsView newsDetailFragemnt;
+	public NewsDetailsView newsDetailFragment;
 	private SwipeRefreshLayout swipeLayout;
 	private ListView myListView;
 	private String contentString;
@@ -397,13 +397,13 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 	}
 
 	public void closeDetails() {
-		if (null != newsDetailFragemnt) {
+		if (null != newsDetailFragment) {
 			final FragmentManager fm = getFragmentManager();
 			final FragmentTransaction trans = fm.beginTransaction();        	
-			trans.remove(newsDetailFragemnt);
+			trans.remove(newsDetailFragment);
 			trans.commit();
 			fm.popBackStack();
-			newsDetailFragemnt = null;
+			newsDetailFragment = null;
 		}
 	}
 
@@ -411,16 +411,16 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 	{
 		//Remove the article fragment and pop it from the back stack.
 
-		if (null != newsDetailFragemnt)
+		if (null != newsDetailFragment)
 		{
-			if (null != newsDetailFragemnt.myWebView)
+			if (null != newsDetailFragment.myWebView)
 			{
 				final FragmentManager fm = getFragmentManager();
 				FragmentTransaction ft1 = fm.beginTransaction();     
-				ft1.remove(newsDetailFragemnt).commit();
+				ft1.remove(newsDetailFragment).commit();
 
 				fm.popBackStack();
-				newsDetailFragemnt = null;
+				newsDetailFragment = null;
 				loadingMore = false;
 			}
 		}
@@ -602,14 +602,14 @@ public class NewsFiles extends ListFragment implements OnClickListener, SwipeRef
 
 	private void launchArticleDetail(){    
 		FragmentManager fragmentManager = getFragmentManager();
-		newsDetailFragemnt = new NewsDetailsView();
-		newsDetailFragemnt.contentString = contentString;			
+		newsDetailFragment = new NewsDetailsView();
+		newsDetailFragment.contentString = contentString;			
 
 		//Setting loadingMore keeps the scroll listener from loading more news while the article is shown.
 		loadingMore = true;
 
 		fragmentManager.beginTransaction()
-		.add(R.id.mainContent, newsDetailFragemnt)
+		.add(R.id.mainContent, newsDetailFragment)
 		.addToBackStack("")
 		.commit();
 

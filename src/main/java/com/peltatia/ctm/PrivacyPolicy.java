@@ -28,7 +28,7 @@ public class PrivacyPolicy extends Fragment
 
     public WebView myWebView;
 
-    private Boolean bInitalized = false;
+    private Boolean bInitialized = false;
 
     private ProgressDialog pd;
 
@@ -62,7 +62,7 @@ public class PrivacyPolicy extends Fragment
 
         else
         {
-            if (bInitalized == false)
+            if (bInitialized == false)
             {
 
                 myWebView = (WebView) root.findViewById(R.id.webView);
@@ -140,7 +140,7 @@ public class PrivacyPolicy extends Fragment
 
                 getUserDetailsAsyncTask.execute("http://showsite.example/privacy/?json=get_page&include=content");
 
-                bInitalized = true;
+                bInitialized = true;
                 
             }
 
@@ -227,7 +227,7 @@ public class PrivacyPolicy extends Fragment
         {
             pd.dismiss();
         }
-        bInitalized = false;
+        bInitialized = false;
         super.onDestroyView();
     }
     

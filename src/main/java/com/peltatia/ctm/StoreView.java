@@ -14,7 +14,7 @@ public class StoreView extends Fragment {
 
     public WebView myWebView;
 
-    private Boolean bInitalized = false;
+    private Boolean bInitialized = false;
 
     private ProgressDialog pd;
 
@@ -47,7 +47,7 @@ public class StoreView extends Fragment {
         else
 
         {
-            if (bInitalized == false)
+            if (bInitialized == false)
             {
 
                 myWebView = (WebView) root.findViewById(R.id.storeWebView);
@@ -78,7 +78,7 @@ public class StoreView extends Fragment {
 
                 myWebView.getSettings().setUseWideViewPort(true);
 
-                bInitalized = true;
+                bInitialized = true;
             }
 
         }
@@ -100,7 +100,7 @@ public class StoreView extends Fragment {
     @Override
     public void onDestroyView()
     {
-        bInitalized = false;
+        bInitialized = false;
         super.onDestroyView();
     }
 }

@@ -53,7 +53,7 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 
 	private ProgressDialog pd;
 
-	public VideoDetailsView videoDetailFragement;
+	public VideoDetailsView videoDetailFragment;
 
 	private FragmentManager fm;
 
@@ -232,13 +232,13 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 
 	public void closeDetails() {
 
-		if (videoDetailFragement != null) {
+		if (videoDetailFragment != null) {
 			fm = getFragmentManager();
 			FragmentTransaction trans = fm.beginTransaction();
-			trans.remove(videoDetailFragement);
+			trans.remove(videoDetailFragment);
 			trans.commit();
 			fm.popBackStack();
-			videoDetailFragement = null;
+			videoDetailFragment = null;
 			getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -247,15 +247,15 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 
 	public void goBackWebview() {
 
-		if (videoDetailFragement != null
-				&& videoDetailFragement.myWebView != null) {
+		if (videoDetailFragment != null
+				&& videoDetailFragment.myWebView != null) {
 
-			videoDetailFragement.myWebView.onPause();
+			videoDetailFragment.myWebView.onPause();
 
-			videoDetailFragement.myWebView.goBack();
+			videoDetailFragment.myWebView.goBack();
 
 
-			videoDetailFragement = null;
+			videoDetailFragment = null;
 			getActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -273,10 +273,10 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 			mServer.pauseplay();
 
 		
-		String vimdeoID = data.get(position).get("vimeoid");
+		String vimeoID = data.get(position).get("vimeoid");
 
 		String str = "http://showsite.example/ctm_mobile_app_vimeo_viewer3.php?a=ed&video="
-				+ vimdeoID;
+				+ vimeoID;
 
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(str));

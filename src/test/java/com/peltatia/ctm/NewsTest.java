@@ -67,12 +67,12 @@ public class NewsTest {
         assertEquals("Show notes 23: the week's guests", text(adapter.getView(0, null, list), R.id.cell_title));
 
         list.performItemClick(null, 3, 3);
-        Host.waitUntil(() -> news.newsDetailFragemnt != null && news.newsDetailFragemnt.myWebView != null);
+        Host.waitUntil(() -> news.newsDetailFragment != null && news.newsDetailFragment.myWebView != null);
         assertEquals("<p>Notes for show 20.</p>",
-                shadowOf(news.newsDetailFragemnt.myWebView).getLastLoadDataWithBaseURL().data);
+                shadowOf(news.newsDetailFragment.myWebView).getLastLoadDataWithBaseURL().data);
         activity.onBackPressed();
         Host.idle();
-        assertNull(news.newsDetailFragemnt);
+        assertNull(news.newsDetailFragment);
         assertTrue(Host.page(activity) instanceof NewsFiles);
         assertEquals("News", activity.getActionBar().getTitle());
     }
