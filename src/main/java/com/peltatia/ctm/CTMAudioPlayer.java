@@ -155,7 +155,7 @@ public class CTMAudioPlayer extends Fragment implements View.OnClickListener {
 		dateText.setText(nowPlayingDate);
 		// Sends the URL to the service again on every resume. The reply arrives through
 		// broadcastBufferReceiver.
-		playAudio2(playNowURL);
+		playAudio(playNowURL);
 		mMediaController = new myMediaController(getActivity());
 		super.onResume();
 	}
@@ -165,7 +165,7 @@ public class CTMAudioPlayer extends Fragment implements View.OnClickListener {
 		super.onStart();
 	}
 
-	private void playAudio2(String urlstring)
+	private void playAudio(String urlstring)
 	{
 	// The same intent is reused, so this extra overwrites the previous URL.
 	serviceIntent.putExtra("loadThisURL", urlstring);

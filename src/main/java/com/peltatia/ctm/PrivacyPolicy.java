@@ -71,7 +71,7 @@ public class PrivacyPolicy extends Fragment
                 myWebView.getSettings().setLoadWithOverviewMode(true);
                 myWebView.getSettings().setUseWideViewPort(false);
 
-                GetUserDetailsAsyncTask getUserDetailsAsyncTask = new GetUserDetailsAsyncTask(new FragmentCallback()
+                GetPrivacyPageAsyncTask getPrivacyPageAsyncTask = new GetPrivacyPageAsyncTask(new FragmentCallback()
                 {
                     @Override
 
@@ -138,7 +138,7 @@ public class PrivacyPolicy extends Fragment
 
                 pd.show();
 
-                getUserDetailsAsyncTask.execute("http://showsite.example/privacy/?json=get_page&include=content");
+                getPrivacyPageAsyncTask.execute("http://showsite.example/privacy/?json=get_page&include=content");
 
                 bInitialized = true;
                 
@@ -149,11 +149,11 @@ public class PrivacyPolicy extends Fragment
         return root;
     }
 
-    public class GetUserDetailsAsyncTask extends AsyncTask<String, Void, String> {
+    public class GetPrivacyPageAsyncTask extends AsyncTask<String, Void, String> {
 
 		private FragmentCallback mFragmentCallback;
 
-		public GetUserDetailsAsyncTask(FragmentCallback fragmentCallback) {
+		public GetPrivacyPageAsyncTask(FragmentCallback fragmentCallback) {
 			mFragmentCallback = fragmentCallback;
 		}
 

@@ -121,7 +121,7 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 
 	private void refreshTitles() {
 
-		GetUserDetailsAsyncTask getUserDetailsAsyncTask = new GetUserDetailsAsyncTask(
+		GetVideoListAsyncTask getVideoListAsyncTask = new GetVideoListAsyncTask(
 				new FragmentCallback() {
 					@Override
 					public void onTaskDone(String output) {
@@ -226,7 +226,7 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 
 		pd.show();
 
-		getUserDetailsAsyncTask
+		getVideoListAsyncTask
 				.execute("http://showsite.example/getVideoList.php?clearcache=1");
 	}
 
@@ -324,11 +324,11 @@ public class VideoFiles extends ListFragment implements View.OnClickListener,
 		public void onTaskDone(String output);
 	}
 
-	public class GetUserDetailsAsyncTask extends AsyncTask<String, Void, String> {
+	public class GetVideoListAsyncTask extends AsyncTask<String, Void, String> {
 
 		private FragmentCallback mFragmentCallback;
 
-		public GetUserDetailsAsyncTask(FragmentCallback fragmentCallback) {
+		public GetVideoListAsyncTask(FragmentCallback fragmentCallback) {
 			mFragmentCallback = fragmentCallback;
 		}
 
