@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: the online catalogue, downloads and the local tab, whose parts play. */
+/** The online catalogue, downloads and the local tab, whose parts play. */
 @RunWith(CTMTestRunner.class)
 public class AudioTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the Bluetooth page follows the adapter and switches it. */
+/** The Bluetooth page follows the adapter and switches it. */
 @RunWith(CTMTestRunner.class)
 public class BluetoothTest {
 

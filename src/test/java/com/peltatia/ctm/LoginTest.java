@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 12: login and logout against the sign-in stand-in. */
+/** Login and logout against the sign-in stand-in. */
 @RunWith(CTMTestRunner.class)
 public class LoginTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Job 4: the news list, its pages, the article page and the thumbnails. */
+/** The news list, its pages, the article page and the thumbnails. */
 @RunWith(CTMTestRunner.class)
 public class NewsTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
 
-/** Jobs 9, 10 and 11: the store, contact and privacy pages. */
+/** The store, contact and privacy pages. */
 @RunWith(CTMTestRunner.class)
 public class PagesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7: the player and its service, from a part streamed off the catalogue. */
+/** The player and its service, from a part streamed off the catalogue. */
 @RunWith(CTMTestRunner.class)
 public class PlayerTest {
 

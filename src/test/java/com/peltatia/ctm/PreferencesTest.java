@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 13: the preferences screen, opened from the drawer. */
+/** The preferences screen, opened from the drawer. */
 @RunWith(CTMTestRunner.class)
 public class PreferencesTest {
 

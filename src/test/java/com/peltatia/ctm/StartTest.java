@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start and the drawer. */
+/** The start and the drawer. */
 @RunWith(CTMTestRunner.class)
 public class StartTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** Job 8: the members' video list. */
+/** The members' video list. */
 @RunWith(CTMTestRunner.class)
 public class VideoTest {
 

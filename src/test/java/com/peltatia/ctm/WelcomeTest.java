@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the welcome page, against the stand-in's counts (23 news, 3 audio titles, 3 videos). */
+/** The welcome page, against the stand-in's counts (23 news, 3 audio titles, 3 videos). */
 @RunWith(CTMTestRunner.class)
 public class WelcomeTest {
 
